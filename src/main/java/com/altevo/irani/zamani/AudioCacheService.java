@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.altevo.irani.zamani.extra.STATUS", newState.name());
             intent.putExtra("com.altevo.irani.zamani.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onItemStateChanged(key, newState);
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.altevo.irani.zamani.extra.FROM_URI", fromUri);
                         intent.putExtra("com.altevo.irani.zamani.extra.TO_PATH", toPath);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }
             }
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             errorIntent.setAction("com.altevo.irani.zamani.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.altevo.irani.zamani.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     bintent.setAction("com.altevo.irani.zamani.AudioCache.broadcast.SAVED");
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra("com.altevo.irani.zamani.extra.FILENAME", filename);
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
 
                     // Clearing savingFile lets a later save of the same name through, since
                     // startSaving skips a name equal to savingFile.
@@ -1034,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.altevo.irani.zamani.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -1045,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         intent.putExtra("com.altevo.irani.zamani.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.altevo.irani.zamani.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1054,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.altevo.irani.zamani.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1064,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.altevo.irani.zamani.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -1106,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         intent.putExtra("com.altevo.irani.zamani.extra.FROM_URI", fromUri);
         intent.putExtra("com.altevo.irani.zamani.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1117,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         intent.putExtra("com.altevo.irani.zamani.extra.FROM_URI", fromUri);
         intent.putExtra("com.altevo.irani.zamani.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -1178,7 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.altevo.irani.zamani.extra.FROM_URI", key);
                         intent.putExtra("com.altevo.irani.zamani.extra.TO_PATH", toPath);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                         return true;
                     }
 
