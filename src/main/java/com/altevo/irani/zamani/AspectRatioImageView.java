@@ -64,13 +64,14 @@ public class AspectRatioImageView extends ImageView {
         // from 1.0. Otherwise the desired size stays the spec size minus padding.
         if ((ratioViewId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the parents until one has ratioViewId; ratioView ends up null when none
-            // matches.
-            View ratioView = (View) this.getParent();
+            // matches or the walk passes the root view, whose parent is not a View.
+            View ratioView = (getParent() instanceof View) ? (View) getParent() : null;
             while (ratioView != null) {
                 if (ratioView.getId() == ratioViewId) {
                     break;
                 }
-                ratioView = (View) ratioView.getParent();
+                ratioView = (ratioView.getParent() instanceof View)
+                        ? (View) ratioView.getParent() : null;
             }
             if (ratioView != null) { // cap the size at the ancestor's scaled size
                 final ViewGroup.LayoutParams llp = ratioView.getLayoutParams();

@@ -209,8 +209,11 @@ public class Audio271761_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (dataOutputStream != null) {
-						dataOutputStream.flush();
-						dataOutputStream.close();
+						try {
+							dataOutputStream.flush();
+						} finally {
+							dataOutputStream.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
@@ -358,6 +361,10 @@ public class Audio271761_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(intern);
 						}
 					} else {
+						// A store that ended in ERROR without throwing left the status at LOADING.
+						if (status == PlaylistStatus.LOADING) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						final Intent intern = new Intent();
 						intern.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						intern.addCategory(Intent.CATEGORY_DEFAULT);

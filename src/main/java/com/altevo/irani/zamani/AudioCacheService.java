@@ -206,6 +206,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private String savingFile;
 
+    /** When the save of savingFile started; its SAVED reply makes this lastSavedTime. */
+    private long savingStartTime;
+
     /**
      * The name of the file that is currently being loaded from cache.  If this
      * is an empty string, then there is no load operation in progress.
@@ -493,10 +496,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.altevo.irani.zamani.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.altevo.irani.zamani.extra.FILENAME");
                 // Only the save this service started is acknowledged. Replies naming any other
-                // file are ignored. Setting lastSavedTime makes isChanged false until the next
-                // item state change.
+                // file are ignored. lastSavedTime becomes the time the save started, so a state
+                // change made while it ran still counts for isChanged.
                 if ((filename != null) && (filename.equals(savingFile))) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     // create the intent to broadcast
                     Intent bintent = new Intent();
                     bintent.setAction("com.altevo.irani.zamani.AudioCache.broadcast.SAVED");
@@ -609,9 +612,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A plain load is applied only while its name is still currentFile.
-                        // Replies for a file that has since stopped being current are ignored.
-                        if (filename.equals(currentFile)) {
+                        // A plain load is applied only while its name is still the file being
+                        // loaded or currentFile. Replies for any other file are ignored.
+                        if (filename.equals(loadingFile) || filename.equals(currentFile)) {
                             setCurrentFile(filename, true);
 
                             // if this was the pending load, erase the pendingLoad variable
@@ -989,6 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 ioIntent.putExtra("com.altevo.irani.zamani.extra.FILENAME", fileName);
                 savingFile = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, ioIntent);
             }
         }
@@ -1150,14 +1154,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every request that reaches this point raises activeDownloads and holds the foreground.
-        // Completion handlers leave the foreground only when the count reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null) {
             // check to ensure key is not null or empty...
             if ((key != null) && (key.length() > 0)) {
@@ -1214,6 +1210,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     ioIntent.putStringArrayListExtra("com.altevo.irani.zamani.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+                    // Only a started download raises activeDownloads and holds the foreground.
+                    // Completion handlers leave the foreground only when the count reaches zero.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     startService(ioIntent);
                     success = true;

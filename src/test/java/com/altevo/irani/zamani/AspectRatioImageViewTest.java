@@ -2,9 +2,11 @@ package com.altevo.irani.zamani;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -65,5 +67,14 @@ public class AspectRatioImageViewTest {
         // desired 500x500 is capped at 400x400, so the drawable scales by 2
         assertArrayEquals(new int[] {400, 200},
                 measure(view, 500, MeasureSpec.EXACTLY, 500, MeasureSpec.EXACTLY));
+
+        // no ancestor up to the window's root carries the id: no cap
+        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+        AspectRatioImageView uncapped = view("width|height", "0.5", "0.5");
+        root.addView(uncapped);
+        Robolectric.buildActivity(Activity.class).setup().get().getWindowManager()
+                .addView(root, new WindowManager.LayoutParams());
+        assertArrayEquals(new int[] {500, 250},
+                measure(uncapped, 500, MeasureSpec.EXACTLY, 500, MeasureSpec.EXACTLY));
     }
 }

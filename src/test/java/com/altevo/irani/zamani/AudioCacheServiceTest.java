@@ -155,6 +155,8 @@ public class AudioCacheServiceTest {
 
         send(c, "DOWNLOAD", "FROM_URI", a);
         assertEquals(1, count("ALREADY_IN_CACHE"));
+        // nothing downloads, so the service does not hold the foreground
+        assertTrue(shadowOf(s).isForegroundStopped());
 
         // a new download of a cached item deletes its old file
         File oldB = new File(s.getFilePath(b));
@@ -181,10 +183,12 @@ public class AudioCacheServiceTest {
         await(() -> count("SAVED") == 1);
 
         AudioCacheService.registerMap("t4", null);
-        AudioCacheService s2 = service().get();
-        s2.setCurrentFile("t4", false);
+        ServiceController<AudioCacheService> c2 = service();
+        send(c2, "LOAD_CACHE", "FILENAME", "t4");
         runNext();
         await(() -> count("LOADED") == 1);
+        AudioCacheService s2 = c2.get();
+        assertEquals("t4", s2.currentFile);
         assertTrue(s2.isCached(a));
         assertEquals(c.get().getFilePath(a), s2.getFilePath(a));
     }
