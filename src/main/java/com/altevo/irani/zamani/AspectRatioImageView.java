@@ -33,25 +33,20 @@ public class AspectRatioImageView extends ImageView {
             final AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 scales the width and bit 2 the height, so a value of 3
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // fit is a bit set: bit 1 scales the width and bit 2 the height, so a value of 3
         // selects the fit-both branch in onMeasure.
-        scaleWidth = (a.getInt(0, 0) & 1) == 1;
-        scaleHeight = (a.getInt(0, 0) & 2) == 2;
+        scaleWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        scaleHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // -1 means no ratio ancestor is set, and onMeasure then skips the size cap.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int padding = getPaddingLeft() + getPaddingRight();
         final int vertical = getPaddingTop() + getPaddingBottom();
 
