@@ -21,8 +21,8 @@ class AddToDatabaseTask extends AsyncTask<Void, Void, AddToDatabaseResult> {
 
         void onResult(AddToDatabaseResult result);
 
-        /** ratio -1: the song is pending. */
-        void onStatus(String songId, int ratio);
+        /** status -1: the song is pending. */
+        void onStatus(String songId, int status);
     }
 
     static final String DATABASE_NAME = "zamani.db";

@@ -25,8 +25,6 @@ import java.io.File;
  * The launcher activity: one song, given by the SONG_ID and STREAM_URL extras. Its button adds
  * the song to the app's database; its download image reads the stream's track info and has
  * FileDownloader save the stream into the public Music directory under a name made from it.
- * It keeps fewer than 16 anonymous classes, since the callbacks Audio271761$16..$19 are
- * top-level classes of their own.
  */
 public class Audio271761 extends Activity {
 
@@ -102,7 +100,7 @@ public class Audio271761 extends Activity {
         if (pendingSongId != null && pendingSongId.equals(audioItem.songId)) {
             return;
         }
-        new AddToDatabaseTask(this, audioItem, new Audio271761$16(this, audioItem)).execute();
+        new AddToDatabaseTask(this, audioItem, new AddToDatabaseListener(audioItem)).execute();
     }
 
     void refreshButtonAfterAddTo271761DatabaseWorkDone(final AudioItem audioItem,
@@ -124,8 +122,8 @@ public class Audio271761 extends Activity {
         }
         showDialog(DIALOG_GETTING_TRACK_INFO);
         handler.postDelayed(noDownloadLinkFound, NO_DOWNLOAD_LINK_FOUND_DELAY_MS);
-        TrackInfoReader.read(audioItem.streamUrl, handler, new Audio271761$17(this, audioItem),
-                new Audio271761$18(this, audioItem), new Audio271761$19(this));
+        TrackInfoReader.read(audioItem.streamUrl, handler, new TransferWithTrackInfo(audioItem),
+                new TransferWithoutTrackInfo(audioItem), new TrackInfoFailed());
     }
 
     void cancelNoDownloadLinkFoundDialogHandler() {
@@ -211,6 +209,110 @@ public class Audio271761 extends Activity {
                 message = getString(R.string.unable_to_transfer, error == null ? "" : error);
             }
             Toast.makeText(Audio271761.this, message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Listener for adding one item to the database. It hands the result back to the activity
+     * together with that item.
+     */
+    final class AddToDatabaseListener implements AddToDatabaseTask.Listener {
+
+        final AudioItem audioItem;
+
+        AddToDatabaseListener(final AudioItem audioItem) {
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onResult(final AddToDatabaseResult result) {
+            refreshButtonAfterAddTo271761DatabaseWorkDone(audioItem, result);
+        }
+
+        @Override
+        public final void onStatus(final String songId, final int status) {
+            // Only statuses -3 and -1 record songId as pending; other values are ignored.
+            if ((status == -3) || (status == -1)) {
+                pendingSongId = songId;
+            }
+        }
+    }
+
+    final class TransferWithTrackInfo implements TrackInfoCallback {
+
+        final AudioItem audioItem;
+
+        TransferWithTrackInfo(final AudioItem audioItem) {
+            this.audioItem = audioItem;
+        }
+
+        /**
+         * The track info dialog and the pending handler are cleared first. All fields are set
+         * before startTransferToMP3Directory, so the transfer sees this item. Null metadata leaves
+         * the names empty, not null.
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo metadata) {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            cancelNoDownloadLinkFoundDialogHandler();
+            songID = audioItem.songId;
+            if (metadata != null) {
+                trackName = metadata.title;
+                albumName = metadata.album;
+                artistName = metadata.artist;
+            } else {
+                trackName = "";
+                albumName = "";
+                artistName = "";
+            }
+            trackInfoGenre = "";
+            streamURL = audioItem.streamUrl;
+            startTransferToMP3Directory();
+            transferingToMP3Directory = true;
+            startAnimatingDownloadImageView();
+            showDialog(DIALOG_TRANSFERRING_TO_MP3_DIRECTORY);
+        }
+    }
+
+    final class TransferWithoutTrackInfo implements Runnable {
+
+        final AudioItem audioItem;
+
+        TransferWithoutTrackInfo(final AudioItem audioItem) {
+            this.audioItem = audioItem;
+        }
+
+        /**
+         * Same start sequence as the metadata path, but with no track info: every name field is
+         * empty. The song id and URL are set before the transfer starts.
+         */
+        @Override
+        public final void run() {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            cancelNoDownloadLinkFoundDialogHandler();
+            startAnimatingDownloadImageView();
+            songID = audioItem.songId;
+            trackName = "";
+            albumName = "";
+            artistName = "";
+            trackInfoGenre = "";
+            streamURL = audioItem.streamUrl;
+            startTransferToMP3Directory();
+            transferingToMP3Directory = true;
+            showDialog(DIALOG_TRANSFERRING_TO_MP3_DIRECTORY);
+        }
+    }
+
+    final class TrackInfoFailed implements Runnable {
+
+        /**
+         * Track info lookup failed: dismiss the track info dialog and tell the user.
+         */
+        @Override
+        public final void run() {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(Audio271761.this, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }
