@@ -49,14 +49,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * empty, startSaving ignores the request.
      */
     private void saveIfChanged() {
-        String filename;
-        boolean hasChanges = false;
-        hasChanges = isChanged();
-
-        if (hasChanges) {
-            System.currentTimeMillis();
-            filename = currentFile;
-            startSaving(filename, currentMap);
+        if (isChanged()) {
+            startSaving(currentFile, currentMap);
         }
     }
 
@@ -309,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // This must be read before the key is removed from pendingDownloads just
                         // below. Reading it afterwards would make isPending false, and
                         // activeDownloads would never drop for downloads from another cache file.
-                        boolean updateActiveDownlaods = isCurrentFile || isPending(fromUri);
+                        boolean updateActiveDownloads = isCurrentFile || isPending(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -321,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // create the intent to broadcast
                         broadcastDownloaded(fromUri, toPath);
 
-                        if (updateActiveDownlaods) {
+                        if (updateActiveDownloads) {
                             // update active downloads and leave the foreground if all are finished
                             activeDownloads--;
                             // Clamped at zero. When the last download ends, the cache is saved and
@@ -415,9 +409,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (isCurrentFile || currentMap.hasEntry(fromUri)) {
                         currentMap.setItemState(fromUri, CacheItem.ItemState.CANCELLED);
 
-                        boolean updateActiveDownlaods = isCurrentFile || isPending(fromUri);
+                        boolean updateActiveDownloads = isCurrentFile || isPending(fromUri);
 
-                        if (updateActiveDownlaods) {
+                        if (updateActiveDownloads) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -459,9 +453,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastError();
                         }
 
-                        boolean updateActiveDownlaods = isCurrentFile || isPending(fromUri);
+                        boolean updateActiveDownloads = isCurrentFile || isPending(fromUri);
 
-                        if (updateActiveDownlaods) {
+                        if (updateActiveDownloads) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -998,7 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(key, progress);
         }
