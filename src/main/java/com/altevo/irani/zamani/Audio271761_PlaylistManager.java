@@ -116,7 +116,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check. An intent without this extra gets one day
 		// instead.
-		intent.putExtra(EXTRA_MAX_AGE_MILLIS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLIS, 0L);
 		return intent;
 	}
 
